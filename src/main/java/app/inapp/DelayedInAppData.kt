@@ -1,0 +1,10 @@
+package app.inapp
+
+import java.util.concurrent.ScheduledFuture
+
+import model.CampaignPayload
+
+/**
+ * Keeps the future with its campaign so the delayed task can later be cancelled.
+ */
+internal data class DelayedInAppData(val payload: CampaignPayload, val scheduledFuture: ScheduledFuture<*>)
