@@ -2,7 +2,7 @@ package app.inapp
 
 import java.util.concurrent.ScheduledFuture
 
-import model.CampaignPayload
+import campaign.CampaignPayload
 
 /**
  * Keeps the future with its campaign so the delayed task can later be cancelled.

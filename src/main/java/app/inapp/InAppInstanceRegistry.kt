@@ -15,7 +15,7 @@ import remote.NetworkDataSource
 import repository.InAppHandler
 import repository.InAppRepository
 
-import sdk.SdkInstance
+import model.SdkInstance
 
 import storage.StorageProvider
 
@@ -32,7 +32,7 @@ internal object InAppInstanceRegistry {
     private val storages = mutableMapOf<String, InAppStorage>()
     private val sessionManagers = mutableMapOf<String, SessionManager>()
     private val campaignManagers = mutableMapOf<String, CampaignManager>()
-    private var metaSyncManagers = mutableMapOf<String, MetaSyncController>()
+    private var metaSyncManagers = mutableMapOf<String, MetaSyncManager>()
 
     fun getHandler(sdkInstance: SdkInstance): InAppHandler {
         val instanceId = sdkInstance.instanceMeta.instanceId
@@ -52,10 +52,10 @@ internal object InAppInstanceRegistry {
         }
     }
 
-    fun getMetaSyncManager(sdkInstance: SdkInstance): MetaSyncController {
+    fun getMetaSyncManager(sdkInstance: SdkInstance): MetaSyncManager {
         val instanceId = sdkInstance.instanceMeta.instanceId
         return metaSyncManagers[instanceId] ?: synchronized(metaSyncManagers) {
-            metaSyncManagers[instanceId] ?: MetaSyncController(sdkInstance).also {
+            metaSyncManagers[instanceId] ?: MetaSyncManager(sdkInstance).also {
                 metaSyncManagers[instanceId] = it
             }
         }

@@ -20,12 +20,12 @@ import mappers.identifiersFromUserData
 
 import model.SyncType
 
-import sdk.SdkInstance
+import model.SdkInstance
 
 import storage.StorageProvider
 
 import utils.appVersion
-import utils.currentMillis
+import utils.TimeUtils.currentMillis
 import utils.deviceId
 
 /**

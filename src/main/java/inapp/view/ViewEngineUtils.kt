@@ -166,7 +166,7 @@ internal fun updateTextSizeOnFocusChange(
     // Only Button views change size; the focused size is used only when focused and a focused
     // style exists.
     if (view is Button) {
-        val style = widget.content.style as TextStyle
+        val style = widget.component.style as TextStyle
         var fontSize = style.font.size
         if (hasFocus && style.focusedStyle != null) {
             fontSize = style.focusedStyle!!.font!!.size

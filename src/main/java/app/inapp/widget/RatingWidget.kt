@@ -9,23 +9,23 @@ import com.moengage.inapp.internal.d_2
 import com.moengage.inapp.internal.widgets.ratingbar.BaseRatingBar
 import com.moengage.inapp.internal.widgets.ratingbar.MoECustomRatingBar
 import com.moengage.inapp.internal.widgets.ratingbar.MoERatingBar
-import coremodel.Dimensions
+import model.Dimensions
 import customrating.CustomRatingComponent
 import dimension.DimensionUtils
 import enums.Orientation
 import enums.RatingIconType
 import enums.ViewType
-import inappmodel.Widget
+import campaign.Widget
 import inappmodel.WidgetBuilderMeta
-import style.BaseStyle
-import style.CustomRatingStyle
-import style.RatingStyle
-import viewengine.applyBorder
-import viewengine.applyContentToActions
-import viewengine.applyLinearLayoutGravity
-import viewengine.getColorInt
+import styles.CustomRatingStyle
+import styles.RatingStyle
+import styles.Style
+import inapp.view.applyBorder
+import inapp.view.applyContentToActions
+import inapp.view.applyLinearLayoutGravity
+import inapp.view.getColorInt
 import viewengine.getRatingChangeAction
-import viewengine.setClippedBackground
+import inapp.view.setBackgroundWithOutline
 
 /**
  * Builds the stock star bar for ViewType.RATING and the icon-based custom bar for every other view
@@ -40,12 +40,12 @@ class RatingWidget(widgetBuilderMeta: WidgetBuilderMeta, val viewType: ViewType,
             "$logTag create() : Will create rating widget: $widget, viewType: $viewType"
         }
         var ratingBar: BaseRatingBar
-        val widgetStyle: BaseStyle
+        val widgetStyle: Style
         val styleDimension: Dimensions
         if (viewType == ViewType.RATING) {
             ratingBar = MoERatingBar(sdkInstanceBuilderData.context)
-            widgetStyle = widget.component.widgetStyle() as RatingStyle
-            ratingBar.numStars = widgetStyle.numberOfStars()
+            widgetStyle = widget.component.style as RatingStyle
+            ratingBar.numStars = widgetStyle.numberOfStars
             // Half-star mode lets a rating stop on x.5 values; otherwise only whole stars can be
             // chosen.
             if (widgetStyle.isHalfStarEnabled) {
@@ -53,7 +53,7 @@ class RatingWidget(widgetBuilderMeta: WidgetBuilderMeta, val viewType: ViewType,
             } else {
                 ratingBar.stepSize = 1.0f
             }
-            ratingBar.setColor(getColorInt((widgetStyle as RatingStyle).progressColor()))
+            ratingBar.setColor(getColorInt((widgetStyle as RatingStyle).progressColor))
             // Height is sizeRatio scaled by view density and truncated, e.g. 40 at density 2.5
             // gives 100 px.
             styleDimension = Dimensions(
@@ -64,11 +64,11 @@ class RatingWidget(widgetBuilderMeta: WidgetBuilderMeta, val viewType: ViewType,
             )
         } else {
             ratingBar = MoECustomRatingBar(sdkInstanceBuilderData.context, RatingIconType.STAR)
-            widgetStyle = widget.component.widgetStyle() as CustomRatingStyle
-            ratingBar.numStars = widgetStyle.numberOfStars()
+            widgetStyle = widget.component.style as CustomRatingStyle
+            ratingBar.numStars = widgetStyle.numberOfStars
             // Whole steps only, since onRatingChanged looks up the icon by rating.toInt().
             ratingBar.stepSize = 1.0f
-            ratingBar.setRatingIcons((widget.component as CustomRatingComponent).ratingIcons())
+            ratingBar.setRatingIcons((widget.component as CustomRatingComponent).ratingIcons)
             styleDimension = Dimensions(
                 DimensionUtils.getWidgetStyleWidth(
                     sdkInstanceBuilderData.client.fromContentHeight, widgetStyle
@@ -80,23 +80,23 @@ class RatingWidget(widgetBuilderMeta: WidgetBuilderMeta, val viewType: ViewType,
         ratingBar.setIsIndicator(false)
         // Only non-intrusive templates subtract the width already taken by siblings, e.g. 300 - 40
         // leaves 260.
-        if (sdkInstanceBuilderData.payload.templateType == "NON_INTRUSIVE") {
+        if (sdkInstanceBuilderData.payload.campaignType == "NON_INTRUSIVE") {
             styleDimension.width -= toExclude.width
         }
         sdkInstanceBuilderData.sdkInstance.logger.log {
             "$logTag create() : Campaign dimensions: $styleDimension"
         }
         val layoutParams = LinearLayout.LayoutParams(styleDimension.width, styleDimension.height)
-        layoutParams.applyLinearLayoutGravity(parentOrientation, widgetStyle)
-        val margin = DimensionUtils.getMargin(sdkInstanceBuilderData.client.fromContentHeight, widgetStyle.margin())
-        layoutParams.setMargins(margin.left(), margin.top(), margin.right(), margin.bottom())
+        applyLinearLayoutGravity(layoutParams, parentOrientation, widgetStyle)
+        val margin = DimensionUtils.getMargin(sdkInstanceBuilderData.client.fromContentHeight, widgetStyle.margin)
+        layoutParams.setMargins(margin.left, margin.top, margin.right, margin.bottom)
         ratingBar.layoutParams = layoutParams
         // A drawable is always set, even with no border, so setClippedBackground always gets one.
         val background = GradientDrawable()
-        widgetStyle.border()?.let { border ->
+        widgetStyle.border?.let { border ->
             applyBorder(border, background, sdkInstanceBuilderData.viewEngineDensity)
         }
-        ratingBar.setClippedBackground(background)
+        setBackgroundWithOutline(ratingBar, background)
         sdkInstanceBuilderData.sdkInstance.logger.log { "$logTag create() : widget: $widget creation completed" }
         return ratingBar
     }
@@ -119,14 +119,14 @@ class RatingWidget(widgetBuilderMeta: WidgetBuilderMeta, val viewType: ViewType,
             }
             // With no rating change action among the widget's actions, nothing happens on rating
             // change.
-            val action = getRatingChangeAction(widget.actions())
+            val action = getRatingChangeAction(widget.actions)
             if (action == null) {
                 sdkInstanceBuilderData.sdkInstance.logger.log {
                     "$logTag setOnCustomRatingBarChangeListener() onRatingChanged() : rating change action is null."
                 }
                 return
             }
-            val ratingIconMap = (widget.component as CustomRatingComponent).ratingIcons()
+            val ratingIconMap = (widget.component as CustomRatingComponent).ratingIcons
             // The rating is truncated to the map key, e.g. 3.0 looks up 3; a missing key stops
             // here before any action is changed or dispatched.
             val ratingIcon = ratingIconMap[rating.toInt()]
@@ -138,9 +138,9 @@ class RatingWidget(widgetBuilderMeta: WidgetBuilderMeta, val viewType: ViewType,
             } else {
                 // The icon's click action content is merged into the action list before dispatch,
                 // so the dispatched action carries it.
-                action.actionList().applyContentToActions(ratingIcon.clickAction())
+                applyContentToActions(action.actionList, ratingIcon.clickAction)
             }
-            val activity = d_2.a.g()
+            val activity = d_2.g()
             // The action list has already been updated at this point, but without an activity the
             // action is not dispatched.
             if (activity == null) {

@@ -8,19 +8,19 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.res.ResourcesCompat
-import coremodel.Dimensions
+import model.Dimensions
 import dimension.DimensionUtils
 import enums.Orientation
 import enums.ViewType
-import inappmodel.Widget
+import campaign.Widget
 import inappmodel.WidgetBuilderMeta
-import style.TextStyle
-import viewengine.applyBorder
-import viewengine.applyLinearLayoutGravity
-import viewengine.getColorInt
-import viewengine.getFontColorStateList
-import viewengine.setClippedBackground
-import viewengine.toGravity
+import styles.TextStyle
+import inapp.view.applyBorder
+import inapp.view.applyLinearLayoutGravity
+import inapp.view.getColorInt
+import inapp.view.getFontColorStateList
+import inapp.view.setBackgroundWithOutline
+import inapp.view.toGravity
 
 /**
  * updateStartFocusView receives the text view only when the style sets startFocus.
@@ -36,18 +36,18 @@ class TextWidget(widgetBuilderMeta: WidgetBuilderMeta, val updateStartFocusView:
         sdkInstanceBuilderData.sdkInstance.logger.log { "$logTag create() : Will create text widget: $widget" }
         val textView = TextView(sdkInstanceBuilderData.context)
         applyCommonStyle(textView, widget.component)
-        val widgetStyle = widget.component.widgetStyle() as TextStyle
-        textView.textSize = widgetStyle.font().size.toFloat()
+        val widgetStyle = widget.component.style as TextStyle
+        textView.textSize = widgetStyle.font.size.toFloat()
         textView.setTextColor(getFontColorStateList(sdkInstanceBuilderData.sdkInstance, widgetStyle))
         // getIdentifier returns 0 when no font resource has that name, so only a positive id
         // replaces the default typeface.
         val fontId: Int = sdkInstanceBuilderData.context.resources
-            .getIdentifier(widgetStyle.font().fontFamily, "font", sdkInstanceBuilderData.context.packageName)
+            .getIdentifier(widgetStyle.font.fontFamily, "font", sdkInstanceBuilderData.context.packageName)
         if (fontId > 0) {
             textView.typeface = ResourcesCompat.getFont(sdkInstanceBuilderData.context, fontId)
         }
         val dimensions =
-            DimensionUtils.getWidgetStyleWidth(sdkInstanceBuilderData.client.fromContentHeight, widget.component.widgetStyle())
+            DimensionUtils.getWidgetStyleWidth(sdkInstanceBuilderData.client.fromContentHeight, widget.component.style)
         // The excluded width is subtracted for every template type, e.g. 320 - 20 leaves 300.
         dimensions.width = dimensions.width - toExclude.width
         sdkInstanceBuilderData.sdkInstance.logger.log {
@@ -58,39 +58,39 @@ class TextWidget(widgetBuilderMeta: WidgetBuilderMeta, val updateStartFocusView:
         }
         // Height always wraps the text, whatever height the style gives.
         dimensions.height = LinearLayout.LayoutParams.WRAP_CONTENT
-        val padding = DimensionUtils.getPadding(widgetStyle.padding(), sdkInstanceBuilderData.client.fromContentHeight)
+        val padding = DimensionUtils.getPadding(widgetStyle.padding, sdkInstanceBuilderData.client.fromContentHeight)
         sdkInstanceBuilderData.sdkInstance.logger.log { "$logTag createTextView() : Padding: $padding" }
-        textView.setPadding(padding.left(), padding.top(), padding.right(), padding.bottom())
+        textView.setPadding(padding.left, padding.top, padding.right, padding.bottom)
         sdkInstanceBuilderData.sdkInstance.logger.log { "$logTag createTextView() : Final Dimensions: $dimensions" }
         val layoutParams = LinearLayout.LayoutParams(dimensions.width, dimensions.height)
-        layoutParams.applyLinearLayoutGravity(parentOrientation, widgetStyle)
-        val margin = DimensionUtils.getMargin(sdkInstanceBuilderData.client.fromContentHeight, widgetStyle.margin())
-        layoutParams.setMargins(margin.left(), margin.top(), margin.right(), margin.bottom())
+        applyLinearLayoutGravity(layoutParams, parentOrientation, widgetStyle)
+        val margin = DimensionUtils.getMargin(sdkInstanceBuilderData.client.fromContentHeight, widgetStyle.margin)
+        layoutParams.setMargins(margin.left, margin.top, margin.right, margin.bottom)
         textView.layoutParams = layoutParams
         val background = GradientDrawable()
         // The colour is set only when both the background and its colour are present, which keeps
         // the !! from failing.
-        widgetStyle.backgroundColor()?.takeUnless { it.color() == null }
-            ?.let { background.setColor(getColorInt(it.color()!!)) }
-        widgetStyle.border()?.let { applyBorder(it, background, sdkInstanceBuilderData.viewEngineDensity) }
-        textView.setClippedBackground(background)
+        widgetStyle.background?.takeUnless { it.activeColor == null }
+            ?.let { background.setColor(getColorInt(it.activeColor!!)) }
+        widgetStyle.border?.let { applyBorder(it, background, sdkInstanceBuilderData.viewEngineDensity) }
+        setBackgroundWithOutline(textView, background)
         // An explicit alignment is combined with CENTER; without one, text is centred except in
         // non-intrusive templates, where only FEEDBACK_TEXT is centred.
-        val gravity = widgetStyle.alignment().toGravity()
+        val gravity = toGravity(widgetStyle.alignment)
         if (gravity != null) {
             textView.gravity = Gravity.CENTER or gravity
-        } else if (sdkInstanceBuilderData.payload.templateType != "NON_INTRUSIVE" ||
+        } else if (sdkInstanceBuilderData.payload.campaignType != "NON_INTRUSIVE" ||
             widget.type == ViewType.FEEDBACK_TEXT
         ) {
             textView.gravity = Gravity.CENTER
         }
-        textView.visibility = widgetStyle.visibility().toVisibility()
+        textView.visibility = widgetStyle.visibility.toVisibility()
         // -1 means no line limit; any other value caps the lines and ellipsizes the end.
-        if (widgetStyle.maxLines() != -1) {
-            textView.maxLines = widgetStyle.maxLines()
+        if (widgetStyle.maxLines != -1) {
+            textView.maxLines = widgetStyle.maxLines
             textView.ellipsize = TextUtils.TruncateAt.END
         }
-        widgetStyle.startFocus()?.let {
+        widgetStyle.startFocus?.let {
             updateStartFocusView(textView)
         }
         sdkInstanceBuilderData.sdkInstance.logger.log { "$logTag create() : widget: $widget creation completed" }

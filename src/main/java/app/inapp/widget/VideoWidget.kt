@@ -2,11 +2,11 @@ package app.inapp.widget
 
 import android.view.View
 import android.widget.RelativeLayout
-import coremodel.Dimensions
+import model.Dimensions
 import enums.Orientation
 import exceptions.VideoCreationException
 import exceptions.WidgetCreationException
-import inappmodel.Widget
+import campaign.Widget
 import inappmodel.WidgetBuilderMeta
 import java.io.IOException
 import video.VideoViewBuilder

@@ -1,0 +1,3 @@
+package action
+
+open class Action

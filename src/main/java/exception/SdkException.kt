@@ -1,0 +1,4 @@
+package exception
+
+// Only SdkStorage names it.
+class SdkException(message: String) : Exception(message)

@@ -1,0 +1,4 @@
+package listener
+
+// Only SdkStorage names it.
+interface Listener

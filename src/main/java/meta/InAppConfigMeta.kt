@@ -1,0 +1,3 @@
+package meta
+
+data class InAppConfigMeta(val instanceId: String, val campaignId: String)

@@ -1,0 +1,4 @@
+package network
+
+// Only SdkStorage names it.
+class Network
