@@ -26,6 +26,7 @@ data class RgbaColor(val red: Int, val green: Int, val blue: Int, val alpha: Flo
 
 data class Spacing(val left: Int, val right: Int, val top: Int, val bottom: Int)
 
-open class WidgetComponent(val style: Style)
+// content is the text a text widget shows.
+open class WidgetComponent(val style: Style, val content: String? = null)
 
 class Widget(val type: ViewType, val component: WidgetComponent, val actions: List<Action>?)

@@ -1,6 +1,7 @@
 package app.inapp.widget
 
 import android.view.View
+import android.widget.TextView
 import campaign.WidgetComponent
 import enums.Visibility
 import inapp.view.addNextFocusToTheView
@@ -8,8 +9,10 @@ import inappmodel.WidgetBuilderMeta
 
 open class BaseWidget(val sdkInstanceBuilderData: WidgetBuilderMeta) {
 
-    // What every widget's view takes from its style: the next-focus navigation.
+    // What every widget's view takes from its component: a text view's text, and the next-focus
+    // navigation.
     fun applyCommonStyle(view: View, component: WidgetComponent) {
+        if (view is TextView) view.text = component.content
         addNextFocusToTheView(sdkInstanceBuilderData.sdkInstance, view, component.style.nextFocusNavigation)
     }
 }
