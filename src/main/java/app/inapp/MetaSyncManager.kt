@@ -270,10 +270,12 @@ internal class MetaSyncManager(private val sdkInstance: SdkInstance) {
             if (pendingImmediateSyncs.isNotEmpty()) {
                 // Pick first syncObject and remove from list
                 val syncObject = pendingImmediateSyncs.removeAt(0)
+                // Cleared first, or requestSync would queue the request again instead of running it.
+                isSyncInProgress = false
                 requestSync(context, syncType, syncObject, onMetaSyncSuccess, onMetaSyncFailed)
             } else {
-                // This is the only place that clears isSyncInProgress and sets isInitialized, so a
-                // cycle counts as initialised only once the queue is empty.
+                // This is the only place that sets isInitialized, so a cycle counts as initialised
+                // only once the queue is empty.
                 isSyncInProgress = false
                 isInitialized = true
             }
