@@ -147,9 +147,8 @@ class ViewEngineUtilsTest {
         assertEquals(Color.argb(128, 1, 2, 3), getColorInt(RgbaColor(1, 2, 3, 0.5f)))
         val d = applyBorder(Border(rgba(255), 1.5, 8.0), GradientDrawable(), 2f)
         assertEquals(16f, d.cornerRadius, 0f)
-        fun stroke(g: GradientDrawable) = g.constantState!!.javaClass.getDeclaredField("mStrokeWidth").apply { isAccessible = true }.getInt(g.constantState)
-        assertEquals(3, stroke(d))
-        assertEquals(-1, stroke(applyBorder(Border(null, 1.5, 0.0), GradientDrawable(), 2f)))
+        assertEquals(3, shadowOf(d).strokeWidth)
+        assertEquals(0, shadowOf(applyBorder(Border(null, 1.5, 0.0), GradientDrawable(), 2f)).strokeWidth)
         val c = getContainerDrawable(rgba(9), null, 1f)
         assertEquals(getColorInt(rgba(9)), c.color!!.defaultColor)
 

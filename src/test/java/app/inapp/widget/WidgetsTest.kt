@@ -9,6 +9,7 @@ import android.text.TextUtils
 import android.view.Gravity
 import android.widget.FrameLayout
 import android.widget.LinearLayout
+import android.widget.RatingBar
 import android.widget.RelativeLayout
 import android.widget.TextView
 import android.widget.VideoView
@@ -17,8 +18,6 @@ import campaign.RgbaColor
 import campaign.Spacing
 import campaign.Widget
 import campaign.WidgetComponent
-import com.moengage.inapp.internal.widgets.ratingbar.MoECustomRatingBar
-import com.moengage.inapp.internal.widgets.ratingbar.MoERatingBar
 import core.storage.EntityMapper
 import customrating.CustomRatingComponent
 import customrating.RatingIcon
@@ -94,7 +93,7 @@ class WidgetsTest {
     fun starBarTakesStyleAndNonIntrusiveExcludesWidth() {
         val w = Widget(ViewType.RATING, WidgetComponent(RatingStyle(4, true, red, 20f, width = 75.0)), null)
         val bar = RatingWidget(meta("NON_INTRUSIVE"), ViewType.RATING, FrameLayout(activity))
-            .createView(w, Orientation.VERTICAL, Dimensions(40, 0)) as MoERatingBar
+            .createView(w, Orientation.VERTICAL, Dimensions(40, 0)) as RatingBar
         assertEquals(4, bar.numStars)
         assertEquals(0.5f, bar.stepSize, 0f)
         assertEquals(Color.argb(255, 200, 10, 20), bar.progressTintList!!.defaultColor)
@@ -114,7 +113,7 @@ class WidgetsTest {
         val parent = FrameLayout(activity)
         val inAppView = FrameLayout(activity).also { parent.addView(it) }
         val bar = RatingWidget(meta(), ViewType.CUSTOM_RATING, inAppView)
-            .createView(widget, Orientation.VERTICAL, none) as MoECustomRatingBar
+            .createView(widget, Orientation.VERTICAL, none) as RatingBar
         bar.rating = 2f
         assertEquals("none", content.content)
         assertTrue(rows().isEmpty())
