@@ -1,7 +1,5 @@
 package app.identity
 
-import core.storage.EntityMapper
-import database.TABLE_DATA_POINTS
 import model.SdkInstance
 import model.UserAttribute
 import org.json.JSONObject
@@ -12,9 +10,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import query.QueryParams
 import server.StubServer
 import storage.StorageProvider
+import support.dataPoints
 import support.newSdkInstance
 import sync.IdentifierSyncType
 import sync.TrackingStateManager
@@ -26,10 +24,6 @@ class UserIdentityHandlerTest {
     private fun users(sdk: SdkInstance) = StorageProvider.getUserStorage(ctx, sdk)
 
     private fun JSONObject.asMap() = keys().asSequence().associateWith { getString(it) }
-
-    private fun dataPoints(sdk: SdkInstance): List<JSONObject> =
-        StorageProvider.dbAdapter(ctx, sdk).query(TABLE_DATA_POINTS, QueryParams(arrayOf("_id", "gtime", "details"), null))!!
-            .use { c -> generateSequence { if (c.moveToNext()) JSONObject(EntityMapper(ctx, sdk).dataPointFromCursor(c).details) else null }.toList() }
 
     private fun withStub(identifiers: Set<String> = emptySet(), block: (StubServer, SdkInstance) -> Unit) =
         StubServer().use { server ->

@@ -2,10 +2,8 @@ package app.inapp
 
 import android.content.Context
 import campaign.NudgePayload
-import core.storage.EntityMapper
 import data.DataPayload
 import data.UserDataWrapper
-import database.TABLE_DATA_POINTS
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit.SECONDS
 import local.DeviceDataSource
@@ -19,9 +17,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import placement.InAppPosition
-import query.QueryParams
 import server.StubServer
 import storage.StorageProvider
+import support.dataPoints
 import support.newSdkInstance
 
 @RunWith(RobolectricTestRunner::class)
@@ -37,14 +35,7 @@ class MetaSyncManagerTest {
     private fun uids(server: StubServer, sdk: SdkInstance) =
         server.metaRequests(sdk.instanceMeta.instanceId).map { it.getString("uid") }
 
-    private fun failEvents(sdk: SdkInstance): List<JSONObject> {
-        val cols = arrayOf("_id", "gtime", "details")
-        val c = StorageProvider.dbAdapter(ctx, sdk).query(TABLE_DATA_POINTS, QueryParams(cols, null))!!
-        val mapper = EntityMapper(ctx, sdk)
-        val rows = c.use { generateSequence { if (it.moveToNext()) mapper.dataPointFromCursor(it) else null }.toList() }
-            .map { JSONObject(it.details) }
-        return rows.filter { it.optString("name") == "TEST_INAPP_META_SYNC_FAIL" }
-    }
+    private fun failEvents(sdk: SdkInstance) = dataPoints(sdk).filter { it.optString("name") == "TEST_INAPP_META_SYNC_FAIL" }
 
     @Test
     fun immediateSyncSendsUserStoresTimeAndResetsCampaigns() = StubServer().use { server ->

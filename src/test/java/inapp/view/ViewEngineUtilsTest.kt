@@ -17,7 +17,6 @@ import android.widget.RelativeLayout as RL
 import app.inapp.InAppInstanceRegistry
 import cache.InAppCache
 import campaign.*
-import database.TABLE_DATA_POINTS
 import enums.Alignment.*
 import enums.Orientation.*
 import enums.ViewAlignment
@@ -33,10 +32,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import placement.InAppPosition as P
-import query.QueryParams
-import security.DataEncryption
-import storage.StorageProvider
 import styles.*
+import support.dataPoints
 import support.newSdkInstance
 
 @RunWith(RobolectricTestRunner::class)
@@ -47,8 +44,7 @@ class ViewEngineUtilsTest {
     private fun html(id: String, type: String = "GENERAL") = HtmlPayload(id, type, InAppStyle(ContainerStyle(null)), P.BOTTOM)
     private fun attached() = FrameLayout(act).also { root.addView(it) }
     private fun rgba(r: Int) = RgbaColor(r, 0, 0, 1f)
-    private fun points() = StorageProvider.dbAdapter(act, sdk).query(TABLE_DATA_POINTS, QueryParams(arrayOf("details"), null))!!
-        .use { c -> generateSequence { if (c.moveToNext()) DataEncryption.decrypt(act, sdk, c.getString(0)) else null }.toList() }
+    private fun points() = dataPoints(sdk).map { it.toString() }
 
     @Test
     fun backPressRemovesHtmlInAppAndRecordsIt() {

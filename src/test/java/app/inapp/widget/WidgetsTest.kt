@@ -18,10 +18,8 @@ import campaign.RgbaColor
 import campaign.Spacing
 import campaign.Widget
 import campaign.WidgetComponent
-import core.storage.EntityMapper
 import customrating.CustomRatingComponent
 import customrating.RatingIcon
-import database.TABLE_DATA_POINTS
 import enums.Orientation
 import enums.ViewAlignment
 import enums.ViewType
@@ -31,7 +29,6 @@ import inappmodel.ViewCreationMeta
 import inappmodel.WidgetBuilderMeta
 import model.Dimensions
 import model.SdkInstance
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
@@ -41,13 +38,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import query.QueryParams
-import storage.StorageProvider
 import styles.CustomRatingStyle
 import styles.Font
 import styles.RatingStyle
 import styles.Style
 import styles.TextStyle
+import support.dataPoints
 import support.newSdkInstance
 import video.VideoComponent
 
@@ -61,13 +57,7 @@ class WidgetsTest {
     private fun meta(type: String = "POP_UP") =
         WidgetBuilderMeta(activity, sdk, object : CampaignPayload("c1", type) {}, ViewCreationMeta(Dimensions(400, 800)), 2f)
 
-    private fun rows(): List<JSONObject> {
-        val c = StorageProvider.dbAdapter(activity, sdk).query(TABLE_DATA_POINTS, QueryParams(arrayOf("_id", "gtime", "details"), null))!!
-        val out = mutableListOf<JSONObject>()
-        while (c.moveToNext()) out += JSONObject(EntityMapper(activity, sdk).dataPointFromCursor(c).details)
-        c.close()
-        return out
-    }
+    private fun rows() = dataPoints(sdk)
 
     @Test
     fun textViewTakesStyle() {
