@@ -126,8 +126,8 @@ private fun handleKeyEvent(
             }
             sdkInstance.logger.log { "$TAG setOnKeyListener() : removing view" }
             (inAppView.parent as ViewGroup).removeView(inAppView)
-            // The view is removed before showCampaign runs.
-            showCampaign(sdkInstance, createMeta(payload, sdkInstance), context)
+            // The view is removed before the dismissal is handled.
+            handleDismissForTV(sdkInstance, createMeta(payload, sdkInstance))
             return true
         }
     } catch (exception: Throwable) {
@@ -164,11 +164,11 @@ internal fun updateTextSizeOnFocusChange(
 ) {
     sdkInstance.logger.log { "$TAG updateTextSizeOnFocusChange() : hasFocus:$hasFocus" }
     // Only Button views change size; the focused size is used only when focused and a focused
-    // style exists.
+    // style with a font exists.
     if (view is Button) {
         val style = widget.component.style as TextStyle
         var fontSize = style.font.size
-        if (hasFocus && style.focusedStyle != null) {
+        if (hasFocus && style.focusedStyle?.font != null) {
             fontSize = style.focusedStyle!!.font!!.size
         }
 
@@ -617,12 +617,13 @@ internal fun dismissMoEngageActivityIfNeeded(sdkInstance: SdkInstance, context: 
     runOnMainThread {
         activity.finish()
     }
-    // wait till another activity has replaced MoEInAppActivity
+    // wait till the activity is finishing or another activity has replaced it; on the main thread
+    // finish() has already run, and in the background no other activity comes
     var activityName: String?
     do {
         activityName = d_2.i()
-    } while (d_2.g() == null || activityName == null ||
-        activityName == "com.moengage.inapp.internal.activity.MoEInAppActivity"
+    } while (!activity.isFinishing && (d_2.g() == null || activityName == null ||
+        activityName == "com.moengage.inapp.internal.activity.MoEInAppActivity")
     )
 }
 

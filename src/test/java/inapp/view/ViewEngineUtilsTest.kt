@@ -47,8 +47,8 @@ class ViewEngineUtilsTest {
     private fun points() = dataPoints(sdk).map { it.toString() }
 
     @Test
-    fun backPressRemovesHtmlInAppAndRecordsIt() {
-        val inApp = attached()
+    fun backPressRemovesAndDismissesHtmlInApp() {
+        val inApp = cacheView("c1")
         val focus = View(act).also { inApp.addView(it) }
         handleBackPress(sdk, act, focus, inApp, html("c1"))
         assertFalse(focus.dispatchKeyEvent(KeyEvent(ACTION_UP, KEYCODE_BACK)))
@@ -56,7 +56,8 @@ class ViewEngineUtilsTest {
         assertSame(root, inApp.parent)
         assertTrue(focus.dispatchKeyEvent(KeyEvent(ACTION_DOWN, KEYCODE_BACK)))
         assertNull(inApp.parent)
-        assertTrue("c1" in InAppInstanceRegistry.getHandler(sdk).shownOnScreen[Activity::class.java.name]!!)
+        assertFalse("c1" in InAppCache.getCampaignMetaMap(sdk) || "c1" in InAppCache.getViewMap())
+        assertNull(InAppInstanceRegistry.getHandler(sdk).shownCounts["c1"])
 
         val nudge = attached()
         val f2 = View(act).also { nudge.addView(it) }
@@ -90,6 +91,9 @@ class ViewEngineUtilsTest {
         assertEquals(20f, b.textSize, 0.01f)
         updateTextSizeOnFocusChange(sdk, b, widget, false)
         assertEquals(10f, b.textSize, 0.01f)
+        val noFont = TextStyle(Font("f", 12f, rgba(1)), focusedStyle = FocusedStyle(null, Background(rgba(3)), null))
+        updateTextSizeOnFocusChange(sdk, b, Widget(ViewType.TEXT, WidgetComponent(noFont), null), true)
+        assertEquals(12f, b.textSize, 0.01f)
     }
 
     @Test
@@ -163,7 +167,7 @@ class ViewEngineUtilsTest {
         assertNull(generateBitmapFromRes(sdk, act, 0x7f0fffff))
     }
 
-    private fun cacheView(id: String): View {
+    private fun cacheView(id: String): FrameLayout {
         val v = attached()
         InAppCache.getViewMap()[id] = v
         InAppCache.getCampaignMetaMap(sdk)[id] = createMeta(html(id), sdk)
