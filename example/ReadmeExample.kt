@@ -45,8 +45,8 @@ class ReadmeExample {
             val sdk = SdkInstance(app, InstanceMeta(appId), Config(server.host), RemoteConfig(IdentityConfig(setOf("uid", "email"))))
 
             val identity = UserIdentityHandler(sdk)
-            identity.identifyUser2(app, mapOf("uid" to "user-1", "email" to "user@example.com", "mobile" to " "))
-            identity.onAliasTracked2(app, "user-1", "user-2")
+            identity.identifyUser(app, mapOf("uid" to "user-1", "email" to "user@example.com", "mobile" to " "))
+            identity.onAliasTracked(app, "user-1", "user-2")
             println("Stored identifiers: ${StorageProvider.userIdentities(app, sdk)}, unique id: ${StorageProvider.userUid(app, sdk)}")
             server.identifierRequests(appId).forEach { println("Server received identifiers: ${it.getJSONObject("identifiers")}") }
             server.acceptedBatches(appId).forEach { println("Server took batch: $it") }

@@ -37,11 +37,11 @@ class UserStorage(
     fun getStoredIdentifiers(): Map<String, String>? =
         keyValueStore.get(KEY_IDENTIFIERS)?.let { Json.decodeFromString<Map<String, String>>(it.value) }
 
-    fun updateIdentifiers2(identifiers: Map<String, String>) {
+    fun updateIdentifiers(identifiers: Map<String, String>) {
         keyValueStore.put(KEY_IDENTIFIERS, Json.encodeToString(identifiers))
     }
 
-    fun batchIdentifiers2(identifiers: Map<String, String>) {
+    fun batchIdentifiers(identifiers: Map<String, String>) {
         val payload = JSONObject().put("identifiers", JSONObject(identifiers))
         dbAdapter.insert(TABLE_BATCHES, mapper.batchValues(BatchEntity(-1L, payload, 0, "[]")))
     }

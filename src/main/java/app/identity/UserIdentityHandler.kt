@@ -27,7 +27,7 @@ internal class UserIdentityHandler(private val sdkInstance: SdkInstance) {
      * @param context The context of the application
      * @param identity A map of identifiers to be set (e.g., uid, email, mobile number, etc.)
      **/
-    fun identifyUser2(context: Context, identity: Map<String, String>) {
+    fun identifyUser(context: Context, identity: Map<String, String>) {
         // The identifiers go to the log as JSON at level 4.
         sdkInstance.logger.log(
             4,
@@ -37,7 +37,7 @@ internal class UserIdentityHandler(private val sdkInstance: SdkInstance) {
         }
 
         // Uses the default no-op trackAttribute, so only identifiers are updated.
-        updateIdentifier2(context, identity)
+        updateIdentifier(context, identity)
     }
 
 
@@ -54,7 +54,7 @@ internal class UserIdentityHandler(private val sdkInstance: SdkInstance) {
      *
      * Logs actions for debugging and handles errors by logging exceptions.
      */
-    fun onAliasTracked2(context: Context, currentUid: String, alias: String) {
+    fun onAliasTracked(context: Context, currentUid: String, alias: String) {
         try {
             sdkInstance.logger.log {
                 "$tag onAliasTracked() : Current UID: $currentUid, Alias: $alias"
@@ -78,7 +78,7 @@ internal class UserIdentityHandler(private val sdkInstance: SdkInstance) {
 
             // Here the new set is stored before the previous one is batched, and the unique id is
             // switched to the alias only after both.
-            userStorage.updateIdentifiers2(newDataMap)
+            userStorage.updateIdentifiers(newDataMap)
 
             val oldIdentity = mutableMapOf<String, String>().apply {
                 putAll(existingIdentity)
@@ -90,7 +90,7 @@ internal class UserIdentityHandler(private val sdkInstance: SdkInstance) {
 
             // The batched copy carries currentUid, so the earlier identity stays recorded under
             // the old uid.
-            userStorage.batchIdentifiers2(oldDataMap)
+            userStorage.batchIdentifiers(oldDataMap)
             userStorage.setUniqueId(alias)
 
             TrackingStateManager.scheduleSync(
@@ -117,7 +117,7 @@ internal class UserIdentityHandler(private val sdkInstance: SdkInstance) {
      *
      * Logs actions or skipped updates for debugging purposes.
      */
-    fun onRemoteConfigUpdate2(context: Context){
+    fun onRemoteConfigUpdate(context: Context){
         try {
             sdkInstance.logger.log {
                 "$tag onRemoteConfigUpdate() : "
@@ -157,7 +157,7 @@ internal class UserIdentityHandler(private val sdkInstance: SdkInstance) {
                     }.toMap()
                     // With no stored identifiers this stores just {uid: uniqueId}; no sync is
                     // scheduled in this method.
-                    userStorage.updateIdentifiers2(updatedIdentifiers)
+                    userStorage.updateIdentifiers(updatedIdentifiers)
                 } else {
                     sdkInstance.logger.log {
                         "$tag onRemoteConfigUpdate() : uid already present in stored identifiers, nothing to copy."
@@ -202,16 +202,16 @@ internal class UserIdentityHandler(private val sdkInstance: SdkInstance) {
      * @param trackAttribute The function callback that tracks the attribute.
      */
 
-    fun onUserAttributeTracked2(context: Context, attribute: UserAttribute,trackAttribute: () -> Unit){
+    fun onUserAttributeTracked(context: Context, attribute: UserAttribute,trackAttribute: () -> Unit){
          sdkInstance.logger.log {
             "$tag onUserAttributeTracked() : $attribute"
         }
         // The mapped name is used as the identifier key, so a mapped attribute is stored under its
         // mapped name.
         val attributeName = AttributeMapping.getNameMapping()[attribute.name] ?: attribute.name
-        // The value is stored as its string form; trackAttribute runs inside updateIdentifier2,
+        // The value is stored as its string form; trackAttribute runs inside updateIdentifier,
         // including when there is nothing to update.
-        updateIdentifier2(context, mapOf(attributeName to attribute.value.toString()), trackAttribute)
+        updateIdentifier(context, mapOf(attributeName to attribute.value.toString()), trackAttribute)
 
     }
 
@@ -219,7 +219,7 @@ internal class UserIdentityHandler(private val sdkInstance: SdkInstance) {
      * Merges the non-blank incoming identifiers into the stored identifiers and schedules a sync
      * when anything changed.
      */
-    fun updateIdentifier2(context: Context, incomingIdentity: Map<String, String>, trackAttribute: () -> Unit = {}) {
+    fun updateIdentifier(context: Context, incomingIdentity: Map<String, String>, trackAttribute: () -> Unit = {}) {
         try {
             sdkInstance.logger.log { "$tag updateIdentifier() : incoming identifiers: $incomingIdentity" }
 
@@ -252,7 +252,7 @@ internal class UserIdentityHandler(private val sdkInstance: SdkInstance) {
 
                 // First set: the filtered map becomes the stored identifiers as is, with nothing
                 // batched.
-                userStorage.updateIdentifiers2(filteredAttributes)
+                userStorage.updateIdentifiers(filteredAttributes)
                 filteredAttributes["uid"]?.let { uid ->
                     userStorage.setUniqueId(uid)
                 }
@@ -281,7 +281,7 @@ internal class UserIdentityHandler(private val sdkInstance: SdkInstance) {
 
                     // The current set is batched before it is overwritten, so the previous
                     // identity is kept alongside the new one.
-                    userStorage.batchIdentifiers2(storedIdentifiers)
+                    userStorage.batchIdentifiers(storedIdentifiers)
 
                     // Incoming values are put last and win; keys not sent are kept, so stored
                     // {uid:a,email:x} with incoming {email:y} gives {uid:a,email:y}.
@@ -299,7 +299,7 @@ internal class UserIdentityHandler(private val sdkInstance: SdkInstance) {
                     sdkInstance.logger.log {
                         "$tag updateIdentifier() : Merged identifiers: $updatedIdentifiers"
                     }
-                    userStorage.updateIdentifiers2(updatedIdentifiers)
+                    userStorage.updateIdentifiers(updatedIdentifiers)
                     // The unique id changes only when uid is among the incoming identifiers.
                     filteredAttributes["uid"]?.let { uid ->
                         userStorage.setUniqueId(uid)

@@ -37,12 +37,12 @@ class UserIdentityHandlerTest {
         val handler = UserIdentityHandler(sdk)
         val id = sdk.instanceMeta.instanceId
         val first = mapOf("uid" to "u1", "email" to "a@b")
-        handler.identifyUser2(ctx, first + ("mobile" to " "))
+        handler.identifyUser(ctx, first + ("mobile" to " "))
         assertEquals(first, users(sdk).getStoredIdentifiers())
         assertEquals("u1", users(sdk).getUniqueId())
         assertEquals(first, server.identifierRequests(id).single().getJSONObject("identifiers").asMap())
 
-        handler.identifyUser2(ctx, mapOf("email" to "c@d"))
+        handler.identifyUser(ctx, mapOf("email" to "c@d"))
         val second = mapOf("uid" to "u1", "email" to "c@d")
         assertEquals(second, users(sdk).getStoredIdentifiers())
         val request = server.identifierRequests(id)[1]
@@ -54,7 +54,7 @@ class UserIdentityHandlerTest {
         assertEquals(first, points[0].getJSONObject("attributes").getJSONObject("identifiers").asMap())
 
         // Blank key and blank value: nothing is left, so nothing changes or is sent.
-        handler.identifyUser2(ctx, mapOf(" " to "x", "email" to " "))
+        handler.identifyUser(ctx, mapOf(" " to "x", "email" to " "))
         assertEquals(second, users(sdk).getStoredIdentifiers())
         assertEquals(2, server.identifierRequests(id).size)
         assertEquals(2, dataPoints(sdk).size)
@@ -62,8 +62,8 @@ class UserIdentityHandlerTest {
 
     @Test
     fun aliasStoresAliasAndBatchesCurrentUid() = withStub { server, sdk ->
-        users(sdk).updateIdentifiers2(mapOf("email" to "a@b"))
-        UserIdentityHandler(sdk).onAliasTracked2(ctx, "u1", "u2")
+        users(sdk).updateIdentifiers(mapOf("email" to "a@b"))
+        UserIdentityHandler(sdk).onAliasTracked(ctx, "u1", "u2")
         assertEquals(mapOf("email" to "a@b", "uid" to "u2"), users(sdk).getStoredIdentifiers())
         assertEquals("u2", users(sdk).getUniqueId())
         val batches = server.identifierRequests(sdk.instanceMeta.instanceId).single().getJSONArray("batches")
@@ -80,8 +80,8 @@ class UserIdentityHandlerTest {
         )) {
             val sdk = newSdkInstance(identifiers = identifiers)
             users(sdk).setUniqueId("u1")
-            users(sdk).updateIdentifiers2(mapOf("email" to "a@b"))
-            UserIdentityHandler(sdk).onRemoteConfigUpdate2(ctx)
+            users(sdk).updateIdentifiers(mapOf("email" to "a@b"))
+            UserIdentityHandler(sdk).onRemoteConfigUpdate(ctx)
             assertEquals(expected, users(sdk).getStoredIdentifiers())
         }
     }
@@ -92,7 +92,7 @@ class UserIdentityHandlerTest {
         assertTrue(handler.isIdentifierAttribute(UserAttribute("USER_ATTRIBUTE_USER_EMAIL", "a@b")))
         assertFalse(handler.isIdentifierAttribute(UserAttribute("USER_ATTRIBUTE_USER_EMAIL", 5)))
         var tracked = 0
-        handler.onUserAttributeTracked2(ctx, UserAttribute("USER_ATTRIBUTE_USER_EMAIL", "a@b")) { tracked++ }
+        handler.onUserAttributeTracked(ctx, UserAttribute("USER_ATTRIBUTE_USER_EMAIL", "a@b")) { tracked++ }
         assertEquals(1, tracked)
         assertEquals(mapOf("email" to "a@b"), users(sdk).getStoredIdentifiers())
         assertEquals(1, server.identifierRequests(sdk.instanceMeta.instanceId).size)
@@ -101,10 +101,10 @@ class UserIdentityHandlerTest {
     @Test
     fun presentOrBlankIdentifierOnlyTracksAttribute() = withStub { server, sdk ->
         val handler = UserIdentityHandler(sdk)
-        handler.identifyUser2(ctx, mapOf("uid" to "u1"))
+        handler.identifyUser(ctx, mapOf("uid" to "u1"))
         var tracked = 0
-        handler.onUserAttributeTracked2(ctx, UserAttribute("USER_ATTRIBUTE_UNIQUE_ID", "u1")) { tracked++ }
-        handler.onUserAttributeTracked2(ctx, UserAttribute("USER_ATTRIBUTE_UNIQUE_ID", " ")) { tracked++ }
+        handler.onUserAttributeTracked(ctx, UserAttribute("USER_ATTRIBUTE_UNIQUE_ID", "u1")) { tracked++ }
+        handler.onUserAttributeTracked(ctx, UserAttribute("USER_ATTRIBUTE_UNIQUE_ID", " ")) { tracked++ }
         assertEquals(2, tracked)
         assertEquals(mapOf("uid" to "u1"), users(sdk).getStoredIdentifiers())
         assertEquals(1, server.identifierRequests(sdk.instanceMeta.instanceId).size)

@@ -50,7 +50,7 @@ class MetaSyncManagerTest {
         val held = InAppInstanceRegistry.getCampaignManager(ctx, sdk).campaigns
         assertEquals(campaigns.toString(), JSONArray(held).toString())
         // The manager compares with the user of its last full fetch (from storage).
-        StorageProvider.getUserStorage(ctx, sdk).run { setUniqueId("u1"); updateIdentifiers2(mapOf("email" to "u1@x")) }
+        StorageProvider.getUserStorage(ctx, sdk).run { setUniqueId("u1"); updateIdentifiers(mapOf("email" to "u1@x")) }
         manager.fetchUserIdentitiesAndSyncMeta(ctx, ok, fail)
         manager.requestSync(ctx, SyncType.IMMEDIATE, user("u1"), ok, fail)
         assertEquals(listOf("u1", "u1"), uids(server, sdk))
