@@ -5,13 +5,13 @@ import campaign.CampaignPayload
 import model.Dimensions
 import model.SdkInstance
 
-// fromContentHeight: the dimensions the widgets' percentages refer to.
-class ViewCreationMeta(val fromContentHeight: Dimensions)
+// parentDimensions: the dimensions the widgets' percentages refer to.
+class ViewCreationMeta(val parentDimensions: Dimensions)
 
 class WidgetBuilderMeta(
     val context: Context,
     val sdkInstance: SdkInstance,
     val payload: CampaignPayload,
-    val client: ViewCreationMeta,
+    val viewCreationMeta: ViewCreationMeta,
     val viewEngineDensity: Float,
 )

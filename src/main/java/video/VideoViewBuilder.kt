@@ -30,7 +30,7 @@ class VideoViewBuilder(private val builderData: WidgetBuilderMeta, private val w
         val component = widget.component as? VideoComponent
             ?: throw WidgetCreationException("Widget ${widget.type} is not a video")
         val videoUrl = component.videoUrl ?: throw VideoCreationException("Widget has no video")
-        val dimensions = DimensionUtils.getWidgetStyleWidth(builderData.client.fromContentHeight, component.style)
+        val dimensions = DimensionUtils.getWidgetStyleWidth(builderData.viewCreationMeta.parentDimensions, component.style)
         val videoView = VideoView(builderData.context)
         videoView.setVideoURI(Uri.parse(videoUrl))
         val layout = FrameLayout(builderData.context)

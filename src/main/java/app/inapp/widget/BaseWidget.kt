@@ -7,13 +7,13 @@ import enums.Visibility
 import inapp.view.addNextFocusToTheView
 import inappmodel.WidgetBuilderMeta
 
-open class BaseWidget(val sdkInstanceBuilderData: WidgetBuilderMeta) {
+open class BaseWidget(val widgetBuilderMeta: WidgetBuilderMeta) {
 
     // What every widget's view takes from its component: a text view's text, and the next-focus
     // navigation.
     fun applyCommonStyle(view: View, component: WidgetComponent) {
         if (view is TextView) view.text = component.content
-        addNextFocusToTheView(sdkInstanceBuilderData.sdkInstance, view, component.style.nextFocusNavigation)
+        addNextFocusToTheView(widgetBuilderMeta.sdkInstance, view, component.style.nextFocusNavigation)
     }
 }
 

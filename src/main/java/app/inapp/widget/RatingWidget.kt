@@ -36,14 +36,14 @@ class RatingWidget(widgetBuilderMeta: WidgetBuilderMeta, val viewType: ViewType,
     private val logTag = "InApp_8.8.0_RatingWidget"
 
     fun createView(widget: Widget, parentOrientation: Orientation, toExclude: Dimensions): View {
-        sdkInstanceBuilderData.sdkInstance.logger.log {
+        widgetBuilderMeta.sdkInstance.logger.log {
             "$logTag create() : Will create rating widget: $widget, viewType: $viewType"
         }
         var ratingBar: BaseRatingBar
         val widgetStyle: Style
         val styleDimension: Dimensions
         if (viewType == ViewType.RATING) {
-            ratingBar = MoERatingBar(sdkInstanceBuilderData.context)
+            ratingBar = MoERatingBar(widgetBuilderMeta.context)
             widgetStyle = widget.component.style as RatingStyle
             ratingBar.numStars = widgetStyle.numberOfStars
             // Half-star mode lets a rating stop on x.5 values; otherwise only whole stars can be
@@ -58,12 +58,12 @@ class RatingWidget(widgetBuilderMeta: WidgetBuilderMeta, val viewType: ViewType,
             // gives 100 px.
             styleDimension = Dimensions(
                 DimensionUtils.getWidgetStyleWidth(
-                    sdkInstanceBuilderData.client.fromContentHeight, widgetStyle
+                    widgetBuilderMeta.viewCreationMeta.parentDimensions, widgetStyle
                 ).width,
-                (widgetStyle.sizeRatio * sdkInstanceBuilderData.viewEngineDensity).toInt(),
+                (widgetStyle.sizeRatio * widgetBuilderMeta.viewEngineDensity).toInt(),
             )
         } else {
-            ratingBar = MoECustomRatingBar(sdkInstanceBuilderData.context, RatingIconType.STAR)
+            ratingBar = MoECustomRatingBar(widgetBuilderMeta.context, RatingIconType.STAR)
             widgetStyle = widget.component.style as CustomRatingStyle
             ratingBar.numStars = widgetStyle.numberOfStars
             // Whole steps only, since onRatingChanged looks up the icon by rating.toInt().
@@ -71,42 +71,42 @@ class RatingWidget(widgetBuilderMeta: WidgetBuilderMeta, val viewType: ViewType,
             ratingBar.setRatingIcons((widget.component as CustomRatingComponent).ratingIcons)
             styleDimension = Dimensions(
                 DimensionUtils.getWidgetStyleWidth(
-                    sdkInstanceBuilderData.client.fromContentHeight, widgetStyle
+                    widgetBuilderMeta.viewCreationMeta.parentDimensions, widgetStyle
                 ).width,
-                (widgetStyle.sizeRatio * sdkInstanceBuilderData.viewEngineDensity).toInt(),
+                (widgetStyle.sizeRatio * widgetBuilderMeta.viewEngineDensity).toInt(),
             )
             attachRatingListener((ratingBar as MoECustomRatingBar), widget)
         }
         ratingBar.setIsIndicator(false)
         // Only non-intrusive templates subtract the width already taken by siblings, e.g. 300 - 40
         // leaves 260.
-        if (sdkInstanceBuilderData.payload.campaignType == "NON_INTRUSIVE") {
+        if (widgetBuilderMeta.payload.campaignType == "NON_INTRUSIVE") {
             styleDimension.width -= toExclude.width
         }
-        sdkInstanceBuilderData.sdkInstance.logger.log {
+        widgetBuilderMeta.sdkInstance.logger.log {
             "$logTag create() : Campaign dimensions: $styleDimension"
         }
         val layoutParams = LinearLayout.LayoutParams(styleDimension.width, styleDimension.height)
         applyLinearLayoutGravity(layoutParams, parentOrientation, widgetStyle)
-        val margin = DimensionUtils.getMargin(sdkInstanceBuilderData.client.fromContentHeight, widgetStyle.margin)
+        val margin = DimensionUtils.getMargin(widgetBuilderMeta.viewCreationMeta.parentDimensions, widgetStyle.margin)
         layoutParams.setMargins(margin.left, margin.top, margin.right, margin.bottom)
         ratingBar.layoutParams = layoutParams
         // A drawable is always set, even with no border, so setClippedBackground always gets one.
         val background = GradientDrawable()
         widgetStyle.border?.let { border ->
-            applyBorder(border, background, sdkInstanceBuilderData.viewEngineDensity)
+            applyBorder(border, background, widgetBuilderMeta.viewEngineDensity)
         }
         setBackgroundWithOutline(ratingBar, background)
-        sdkInstanceBuilderData.sdkInstance.logger.log { "$logTag create() : widget: $widget creation completed" }
+        widgetBuilderMeta.sdkInstance.logger.log { "$logTag create() : widget: $widget creation completed" }
         return ratingBar
     }
 
     fun attachRatingListener(customRatingBar: MoECustomRatingBar, widget: Widget) {
-        sdkInstanceBuilderData.sdkInstance.logger.log { "$logTag setOnCustomRatingBarChangeListener() : " }
+        widgetBuilderMeta.sdkInstance.logger.log { "$logTag setOnCustomRatingBarChangeListener() : " }
         customRatingBar.setOnRatingBarChangeListener { ratingBar, rating, _ ->
             onRatingChanged(widget, ratingBar, rating)
         }
-        sdkInstanceBuilderData.sdkInstance.logger.log { "$logTag setOnCustomRatingBarChangeListener() : completed" }
+        widgetBuilderMeta.sdkInstance.logger.log { "$logTag setOnCustomRatingBarChangeListener() : completed" }
     }
 
     /**
@@ -114,14 +114,14 @@ class RatingWidget(widgetBuilderMeta: WidgetBuilderMeta, val viewType: ViewType,
      */
     private fun onRatingChanged(widget: Widget, ratingBar: RatingBar, rating: Float) {
         try {
-            sdkInstanceBuilderData.sdkInstance.logger.log {
+            widgetBuilderMeta.sdkInstance.logger.log {
                 "$logTag setOnCustomRatingBarChangeListener() : onRatingChanged() : rating: $rating"
             }
             // With no rating change action among the widget's actions, nothing happens on rating
             // change.
             val action = getRatingChangeAction(widget.actions)
             if (action == null) {
-                sdkInstanceBuilderData.sdkInstance.logger.log {
+                widgetBuilderMeta.sdkInstance.logger.log {
                     "$logTag setOnCustomRatingBarChangeListener() onRatingChanged() : rating change action is null."
                 }
                 return
@@ -131,7 +131,7 @@ class RatingWidget(widgetBuilderMeta: WidgetBuilderMeta, val viewType: ViewType,
             // here before any action is changed or dispatched.
             val ratingIcon = ratingIconMap[rating.toInt()]
             if (ratingIcon == null) {
-                sdkInstanceBuilderData.sdkInstance.logger.log(1) {
+                widgetBuilderMeta.sdkInstance.logger.log(1) {
                     "$logTag setOnCustomRatingBarChangeListener() : Couldn't find rating icon for rating $rating"
                 }
                 return
@@ -144,13 +144,13 @@ class RatingWidget(widgetBuilderMeta: WidgetBuilderMeta, val viewType: ViewType,
             // The action list has already been updated at this point, but without an activity the
             // action is not dispatched.
             if (activity == null) {
-                sdkInstanceBuilderData.sdkInstance.logger.log { "$logTag addAction() : Activity is null, Returning" }
+                widgetBuilderMeta.sdkInstance.logger.log { "$logTag addAction() : Activity is null, Returning" }
                 return
             }
-            val inAppDismisser = InAppDismisser(activity, sdkInstanceBuilderData.sdkInstance)
-            inAppDismisser.onActionPerformed(inAppView, action, sdkInstanceBuilderData.payload)
+            val inAppDismisser = InAppDismisser(activity, widgetBuilderMeta.sdkInstance)
+            inAppDismisser.onActionPerformed(inAppView, action, widgetBuilderMeta.payload)
         } catch (t: Throwable) {
-            sdkInstanceBuilderData.sdkInstance.logger.log(1, t) {
+            widgetBuilderMeta.sdkInstance.logger.log(1, t) {
                 " $logTag setOnCustomRatingBarChangeListener() : "
             }
         }

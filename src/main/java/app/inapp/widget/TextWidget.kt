@@ -33,38 +33,38 @@ class TextWidget(widgetBuilderMeta: WidgetBuilderMeta, val updateStartFocusView:
     fun createTextView(
         widget: Widget, parentOrientation: Orientation, toExclude: Dimensions
     ): TextView {
-        sdkInstanceBuilderData.sdkInstance.logger.log { "$logTag create() : Will create text widget: $widget" }
-        val textView = TextView(sdkInstanceBuilderData.context)
+        widgetBuilderMeta.sdkInstance.logger.log { "$logTag create() : Will create text widget: $widget" }
+        val textView = TextView(widgetBuilderMeta.context)
         applyCommonStyle(textView, widget.component)
         val widgetStyle = widget.component.style as TextStyle
         textView.textSize = widgetStyle.font.size.toFloat()
-        textView.setTextColor(getFontColorStateList(sdkInstanceBuilderData.sdkInstance, widgetStyle))
+        textView.setTextColor(getFontColorStateList(widgetBuilderMeta.sdkInstance, widgetStyle))
         // getIdentifier returns 0 when no font resource has that name, so only a positive id
         // replaces the default typeface.
-        val fontId: Int = sdkInstanceBuilderData.context.resources
-            .getIdentifier(widgetStyle.font.fontFamily, "font", sdkInstanceBuilderData.context.packageName)
+        val fontId: Int = widgetBuilderMeta.context.resources
+            .getIdentifier(widgetStyle.font.fontFamily, "font", widgetBuilderMeta.context.packageName)
         if (fontId > 0) {
-            textView.typeface = ResourcesCompat.getFont(sdkInstanceBuilderData.context, fontId)
+            textView.typeface = ResourcesCompat.getFont(widgetBuilderMeta.context, fontId)
         }
         val dimensions =
-            DimensionUtils.getWidgetStyleWidth(sdkInstanceBuilderData.client.fromContentHeight, widget.component.style)
+            DimensionUtils.getWidgetStyleWidth(widgetBuilderMeta.viewCreationMeta.parentDimensions, widget.component.style)
         // The excluded width is subtracted for every template type, e.g. 320 - 20 leaves 300.
         dimensions.width = dimensions.width - toExclude.width
-        sdkInstanceBuilderData.sdkInstance.logger.log {
+        widgetBuilderMeta.sdkInstance.logger.log {
             "$logTag createTextView() : Campaign Dimension: $dimensions"
         }
-        sdkInstanceBuilderData.sdkInstance.logger.log {
+        widgetBuilderMeta.sdkInstance.logger.log {
             "$logTag createTextView() : toExclude: $toExclude"
         }
         // Height always wraps the text, whatever height the style gives.
         dimensions.height = LinearLayout.LayoutParams.WRAP_CONTENT
-        val padding = DimensionUtils.getPadding(widgetStyle.padding, sdkInstanceBuilderData.client.fromContentHeight)
-        sdkInstanceBuilderData.sdkInstance.logger.log { "$logTag createTextView() : Padding: $padding" }
+        val padding = DimensionUtils.getPadding(widgetStyle.padding, widgetBuilderMeta.viewCreationMeta.parentDimensions)
+        widgetBuilderMeta.sdkInstance.logger.log { "$logTag createTextView() : Padding: $padding" }
         textView.setPadding(padding.left, padding.top, padding.right, padding.bottom)
-        sdkInstanceBuilderData.sdkInstance.logger.log { "$logTag createTextView() : Final Dimensions: $dimensions" }
+        widgetBuilderMeta.sdkInstance.logger.log { "$logTag createTextView() : Final Dimensions: $dimensions" }
         val layoutParams = LinearLayout.LayoutParams(dimensions.width, dimensions.height)
         applyLinearLayoutGravity(layoutParams, parentOrientation, widgetStyle)
-        val margin = DimensionUtils.getMargin(sdkInstanceBuilderData.client.fromContentHeight, widgetStyle.margin)
+        val margin = DimensionUtils.getMargin(widgetBuilderMeta.viewCreationMeta.parentDimensions, widgetStyle.margin)
         layoutParams.setMargins(margin.left, margin.top, margin.right, margin.bottom)
         textView.layoutParams = layoutParams
         val background = GradientDrawable()
@@ -72,14 +72,14 @@ class TextWidget(widgetBuilderMeta: WidgetBuilderMeta, val updateStartFocusView:
         // the !! from failing.
         widgetStyle.background?.takeUnless { it.activeColor == null }
             ?.let { background.setColor(getColorInt(it.activeColor!!)) }
-        widgetStyle.border?.let { applyBorder(it, background, sdkInstanceBuilderData.viewEngineDensity) }
+        widgetStyle.border?.let { applyBorder(it, background, widgetBuilderMeta.viewEngineDensity) }
         setBackgroundWithOutline(textView, background)
         // An explicit alignment is combined with CENTER; without one, text is centred except in
         // non-intrusive templates, where only FEEDBACK_TEXT is centred.
         val gravity = toGravity(widgetStyle.alignment)
         if (gravity != null) {
             textView.gravity = Gravity.CENTER or gravity
-        } else if (sdkInstanceBuilderData.payload.campaignType != "NON_INTRUSIVE" ||
+        } else if (widgetBuilderMeta.payload.campaignType != "NON_INTRUSIVE" ||
             widget.type == ViewType.FEEDBACK_TEXT
         ) {
             textView.gravity = Gravity.CENTER
@@ -93,7 +93,7 @@ class TextWidget(widgetBuilderMeta: WidgetBuilderMeta, val updateStartFocusView:
         widgetStyle.startFocus?.let {
             updateStartFocusView(textView)
         }
-        sdkInstanceBuilderData.sdkInstance.logger.log { "$logTag create() : widget: $widget creation completed" }
+        widgetBuilderMeta.sdkInstance.logger.log { "$logTag create() : widget: $widget creation completed" }
         return textView
     }
 }

@@ -24,7 +24,7 @@ class VideoWidget(widgetBuilderMeta: WidgetBuilderMeta, val primaryContainer: Re
      */
     @Throws(IOException::class, WidgetCreationException::class, VideoCreationException::class)
     fun createVideoView(widget: Widget, parentOrientation: Orientation, toExclude: Dimensions): View {
-        sdkInstanceBuilderData.sdkInstance.logger.log { "$logTag create(): will create video view" }
-        return VideoViewBuilder(sdkInstanceBuilderData, widget).build(parentOrientation, primaryContainer, toExclude)
+        widgetBuilderMeta.sdkInstance.logger.log { "$logTag create(): will create video view" }
+        return VideoViewBuilder(widgetBuilderMeta, widget).build(parentOrientation, primaryContainer, toExclude)
     }
 }
