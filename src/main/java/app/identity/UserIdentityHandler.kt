@@ -173,7 +173,6 @@ internal class UserIdentityHandler(private val sdkInstance: SdkInstance) {
                 "$tag onRemoteConfigUpdate() : "
             }
         }
-        return
     }
 
     fun isIdentifierAttribute(attribute: UserAttribute): Boolean {

@@ -32,7 +32,7 @@ internal object InAppInstanceRegistry {
     private val storages = mutableMapOf<String, InAppStorage>()
     private val sessionManagers = mutableMapOf<String, SessionManager>()
     private val campaignManagers = mutableMapOf<String, CampaignManager>()
-    private var metaSyncManagers = mutableMapOf<String, MetaSyncManager>()
+    private val metaSyncManagers = mutableMapOf<String, MetaSyncManager>()
 
     fun getHandler(sdkInstance: SdkInstance): InAppHandler {
         val instanceId = sdkInstance.instanceMeta.instanceId

@@ -198,7 +198,7 @@ internal class MetaSyncManager(private val sdkInstance: SdkInstance) {
     ) {
         // The lock is held for the whole sync, network calls included, so concurrent requests wait
         // here.
-        synchronized(this@MetaSyncManager.lock) {
+        synchronized(lock) {
             sdkInstance.logger.log { "$tag syncMeta() : $userData, syncType: $syncType" }
             // Only immediate requests that carry user data compare identities. Every other request
             // falls back to the interval check.

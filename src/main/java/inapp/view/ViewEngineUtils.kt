@@ -169,7 +169,7 @@ internal fun updateTextSizeOnFocusChange(
         val style = widget.component.style as TextStyle
         var fontSize = style.font.size
         if (hasFocus && style.focusedStyle?.font != null) {
-            fontSize = style.focusedStyle!!.font!!.size
+            fontSize = style.focusedStyle.font.size
         }
 
         sdkInstance.logger.log { "$TAG updateTextSizeOnFocusChange() : size $fontSize" }
@@ -204,7 +204,7 @@ private fun performActions(
 ) {
     try {
         sdkInstance.logger.log {
-            "$TAG onClick() : Will try to execute actionType: ${actions.toString()}"
+            "$TAG onClick() : Will try to execute actionType: $actions"
         }
         // If d_2.g() returns null no action runs; an exception in one action skips the remaining
         // ones.
@@ -213,11 +213,11 @@ private fun performActions(
             return
         }
         val inAppDismisser = InAppDismisser(activity, sdkInstance)
-        actions.forEach { actionType ->
+        actions.forEach { action ->
             sdkInstance.logger.log {
-                "$TAG onClick() : Will execute actionType: ${actionType.toString()}"
+                "$TAG onClick() : Will execute actionType: $action"
             }
-            inAppDismisser.performAction(inAppView, actionType, payload)
+            inAppDismisser.performAction(inAppView, action, payload)
         }
     } catch (exception: Throwable) {
         sdkInstance.logger.log(1, exception) { "$TAG onClick() : Error." }
@@ -397,7 +397,7 @@ internal fun applyBorder(border: Border, drawable: GradientDrawable, screenDensi
         // The stroke is drawn only with both a color and a non-zero width; the pixel width is
         // truncated, so 1.5 at density 1.5 gives 2.25, drawn as 2.
         val strokeWidth = border.width * screenDensity
-        drawable.setStroke(strokeWidth.toInt(), getColorInt(border.color!!))
+        drawable.setStroke(strokeWidth.toInt(), getColorInt(border.color))
     }
     return drawable
 }
@@ -434,7 +434,7 @@ internal fun getFontColorStateList(sdkInstance: SdkInstance, style: TextStyle): 
 
     if (style.focusedStyle?.font != null) {
         sdkInstance.logger.log { "$TAG getFontColorStateList() : adding color" }
-        colorList.add(getColorInt(style.focusedStyle!!.font!!.activeColor))
+        colorList.add(getColorInt(style.focusedStyle.font.activeColor))
         states[0] = intArrayOf(android.R.attr.state_focused)
     }
 
@@ -458,8 +458,8 @@ internal fun getFontColorStateList(sdkInstance: SdkInstance, style: TextStyle): 
 internal fun applyContentToActions(actions: List<Action>, content: String): List<Action> {
     // Content is written into the given action objects and the same list is returned, so callers
     // holding it see the change.
-    actions.filterIsInstance<ContentAction>().forEach { actionType ->
-        actionType.updateContent(content)
+    actions.filterIsInstance<ContentAction>().forEach { action ->
+        action.updateContent(content)
     }
     return actions
 }
@@ -486,11 +486,11 @@ internal fun getStateListDrawable(sdkInstance: SdkInstance, screenDensity: Float
 
     return StateListDrawable().apply {
         if (style.focusedStyle != null) {
-            val color = style.focusedStyle!!.background?.activeColor
+            val color = style.focusedStyle.background?.activeColor
 
             val drawable = getContainerDrawable(
                 color = color,
-                border = style.focusedStyle!!.border,
+                border = style.focusedStyle.border,
                 screenDensity = screenDensity
             )
             // Added before the empty-state entry because a StateListDrawable uses the first state
@@ -501,7 +501,7 @@ internal fun getStateListDrawable(sdkInstance: SdkInstance, screenDensity: Float
 
         if (style.background != null) {
             val stateDrawable = getContainerDrawable(
-                color = style.background!!.activeColor,
+                color = style.background.activeColor,
                 border = style.border,
                 screenDensity = screenDensity
             )
@@ -521,16 +521,15 @@ internal fun setLayoutGravityFromPosition(
 }
 
 fun showCampaign(sdkInstance: SdkInstance, inAppConfigMeta: InAppConfigMeta, context: Context) {
-    val inAppController = InAppInstanceRegistry.getInAppController(sdkInstance)
+    val inAppHandler = InAppInstanceRegistry.getInAppController(sdkInstance)
         .getInAppHandler()
-    val sdkManager = d_2
-    inAppController.v(
+    inAppHandler.v(
         inAppConfigMeta,
-        sdkManager.j(),
+        d_2.j(),
         context,
     )
-    inAppController.z(
-        sdkManager.j(),
+    inAppHandler.z(
+        d_2.j(),
         inAppConfigMeta.campaignId
     )
 }
@@ -544,7 +543,7 @@ internal fun handleDismissForTV(
 ) {
     try {
         sdkInstance.logger.log { "$TAG handleDismissForTV() : " }
-        val inAppController =
+        val inAppHandler =
             InAppInstanceRegistry.getInAppController(sdkInstance).getInAppHandler()
 
         sdkInstance.logger.log { "$TAG handleDismissForTV() : handle dismiss" }
@@ -558,7 +557,7 @@ internal fun handleDismissForTV(
             .onDismissed(inAppConfigMeta, DismissReason.DISMISS)
 
         sdkInstance.logger.log { "$TAG handleDismissForTV() : removing runnables" }
-        inAppController.y()
+        inAppHandler.y()
     } catch (exception: Throwable) {
         // Failures are logged without the exception and not rethrown.
         sdkInstance.logger.log { "$TAG handleDismissForTV() : " }

@@ -3,4 +3,4 @@ package app.inapp.error
 /**
  * Thrown for in-app failures; code catching IllegalStateException also catches it.
  */
-internal class InAppException(exception: String) : IllegalStateException(exception)
+internal class InAppException(message: String) : IllegalStateException(message)

@@ -39,7 +39,7 @@ class RatingWidget(widgetBuilderMeta: WidgetBuilderMeta, val viewType: ViewType,
         widgetBuilderMeta.sdkInstance.logger.log {
             "$logTag create() : Will create rating widget: $widget, viewType: $viewType"
         }
-        var ratingBar: BaseRatingBar
+        val ratingBar: BaseRatingBar
         val widgetStyle: Style
         val styleDimension: Dimensions
         if (viewType == ViewType.RATING) {
@@ -53,7 +53,7 @@ class RatingWidget(widgetBuilderMeta: WidgetBuilderMeta, val viewType: ViewType,
             } else {
                 ratingBar.stepSize = 1.0f
             }
-            ratingBar.setColor(getColorInt((widgetStyle as RatingStyle).progressColor))
+            ratingBar.setColor(getColorInt(widgetStyle.progressColor))
             // Height is sizeRatio scaled by view density and truncated, e.g. 40 at density 2.5
             // gives 100 px.
             styleDimension = Dimensions(
@@ -75,7 +75,7 @@ class RatingWidget(widgetBuilderMeta: WidgetBuilderMeta, val viewType: ViewType,
                 ).width,
                 (widgetStyle.sizeRatio * widgetBuilderMeta.viewEngineDensity).toInt(),
             )
-            attachRatingListener((ratingBar as MoECustomRatingBar), widget)
+            attachRatingListener(ratingBar, widget)
         }
         ratingBar.setIsIndicator(false)
         // Only non-intrusive templates subtract the width already taken by siblings, e.g. 300 - 40

@@ -37,7 +37,7 @@ class TextWidget(widgetBuilderMeta: WidgetBuilderMeta, val updateStartFocusView:
         val textView = TextView(widgetBuilderMeta.context)
         applyCommonStyle(textView, widget.component)
         val widgetStyle = widget.component.style as TextStyle
-        textView.textSize = widgetStyle.font.size.toFloat()
+        textView.textSize = widgetStyle.font.size
         textView.setTextColor(getFontColorStateList(widgetBuilderMeta.sdkInstance, widgetStyle))
         // getIdentifier returns 0 when no font resource has that name, so only a positive id
         // replaces the default typeface.
